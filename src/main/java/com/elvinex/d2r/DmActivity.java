@@ -117,7 +117,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
     private boolean importing;
     private boolean legacyStorageAsked;
     private TouchOverlay touchOverlay;
-    private DoomPadView doomPad;
+    private D3PadView doomPad;
     private D3PadView d3Pad;
     private FrameLayout gameFrame;
     private AlertDialog inputDialog;
@@ -1404,7 +1404,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
             gameFrame.addView(d3Pad, new FrameLayout.LayoutParams(-1, -1));
             updatePadVisibility();
         } else if (DOOM && !D3 && doomPad == null) {
-            doomPad = new DoomPadView(this);
+            doomPad = new D3PadView(this);
             gameFrame.addView(doomPad, new FrameLayout.LayoutParams(-1, -1));
             updatePadVisibility();
         }

@@ -21,6 +21,9 @@ final class PadEdit {
     /** Лимит длины подписи. */
     static final int MAX_LABEL = 8;
 
+    /** Получатель подписи из [rename]. */
+    interface Sink extends Consumer<String> { void use(String t); default void accept(String t) { use(t); } }
+
     private PadEdit() {}
 
     /** Список кнопок [labels]; [pick] получает индекс выбранной. Пустой список — Toast [none]. */
