@@ -42,6 +42,9 @@ final class Game {
         set(DmActivity.class, "driverRestart", false);
         set(DmActivity.class, "lastStartError", null);
         set(DmActivity.class, "tl2ModsState", 0);
+        set(SafeMode.class, "decided", false);
+        set(SafeMode.class, "active", false);
+        set(VkDrivers.class, "startChecked", false);
     }
 
     /** Grants or withholds all-files access and creates (or not) the data folder, then launches
