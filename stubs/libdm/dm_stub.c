@@ -6,14 +6,14 @@
  * test JVM. The environment is read through android.system.Os.getenv, so it sees what the app
  * sets with Os.setenv.
  *
- * Results: nativeStart -2 without the shared data folder, else 0 (an integer in DM_STUB_START is
- * returned instead); nativeFrameStats {0,0,0,-1} before a successful start, {60,16.7,20,-1}
+ * Results: nativeStart -2 without game data (the shared data folder is missing or holds only the
+ * app's own logs, saves and .nomedia), else 0 (an integer in DM_STUB_START is returned instead); nativeFrameStats {0,0,0,-1} before a successful start, {60,16.7,20,-1}
  * after; nativeOpmode DM_OPMODE at start, then the last nativeSetOpmode; nativeDriverStatus
  * "system", "active <path>" or "fallback load_failed <path>" from DM_VK_DRIVER; nativeSafeModeStatus
  * "on (DM_SAFE_MODE=1)" when DM_SAFE_MODE is 1, else "".
  */
 #include <jni.h>
-#include <errno.h>
+#include <dirent.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -68,9 +68,18 @@ static int getenv_(JNIEnv *env, const char *name, char *buf, size_t n) {
     return 1;
 }
 
-static int isDir(const char *p) {
-    struct stat st;
-    return p[0] && stat(p, &st) == 0 && S_ISDIR(st.st_mode);
+/* Whether the folder holds game data: anything besides the app's own entries. */
+static int hasData(const char *p) {
+    DIR *d = p[0] ? opendir(p) : NULL;
+    struct dirent *e;
+    int n = 0;
+    if (!d) return 0;
+    while ((e = readdir(d)) != NULL) {
+        const char *m = e->d_name;
+        if (strcmp(m, ".") && strcmp(m, "..") && strcmp(m, "logs") && strcmp(m, "saves") && strcmp(m, ".nomedia")) n++;
+    }
+    closedir(d);
+    return n > 0;
 }
 
 DM(void, nativeContext)(JNIEnv *env, jclass c, jobject ctx) { logf_("nativeContext"); }
@@ -92,7 +101,7 @@ DM(jint, nativeStart)(JNIEnv *env, jclass c, jstring dataDir, jstring externalDi
     pthread_mutex_unlock(&lock);
     logf_("nativeStart %s %s %s %s", data, ext, shared, tag);
     opmode = getenv_(env, "DM_OPMODE", v, sizeof v) && strcmp(v, "0") == 0 ? 0 : 1;
-    int r = isDir(shared) ? 0 : -2;
+    int r = hasData(shared) ? 0 : -2;
     if (getenv_(env, "DM_STUB_START", v, sizeof v) && v[0]) r = atoi(v);
     startedOk = r >= 0;
     logf_("nativeStart -> %d", r);

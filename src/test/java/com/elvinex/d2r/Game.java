@@ -1,7 +1,8 @@
 package com.elvinex.d2r;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.elvinex.d2r.host.EnvShadow;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
@@ -28,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 final class Game {
     private Game() {}
 
-    /** Download/DivinityOriginalSin2Mobile, the shared game data folder. */
+    /** Download/DivinityOriginalSin2Mobile, the shared game data folder; the game's files go in
+     * its Data folder. */
     static File dataDir() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 DmActivity.DATA_DIR);
@@ -36,6 +40,7 @@ final class Game {
 
     /** What a new process would have: the app's static state as it starts. */
     static void freshProcess() {
+        EnvShadow.reset();
         set(DmActivity.class, "crashHandlerInstalled", false);
         set(DmActivity.class, "nativeLogReady", false);
         set(DmActivity.class, "bootFailure", 0);
@@ -48,14 +53,16 @@ final class Game {
     }
 
     /** Grants or withholds all-files access and creates (or not) the data folder, then launches
-     * DmActivity and runs it until the game has started or an error screen shows. */
-    static ActivityController<DmActivity> launch(boolean access, boolean data) {
+     * DmActivity in a new process (its environment plus the given name, value pairs) and runs it until the game has started or an error screen shows. */
+    static ActivityController<DmActivity> launch(boolean access, boolean data, String... env) {
         freshProcess();
+        for (int i = 0; i + 1 < env.length; i += 2) EnvShadow.ENV.put(env[i], env[i + 1]);
         // The device's shared storage, and the user's all-files access, as the system settings page grants it.
         ShadowEnvironment.addExternalDir("sdcard");
-        if (access) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        else Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        if (data) dataDir().mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), access ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        if (data) new File(dataDir(), "Data").mkdirs();
         ActivityController<DmActivity> c = Robolectric.buildActivity(DmActivity.class).setup();
         run(c.get(), 10_000);
         return c;

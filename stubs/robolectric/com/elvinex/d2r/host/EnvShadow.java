@@ -5,18 +5,17 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLinux;
 
 /**
  * Host stand-in (Robolectric): the process environment. Robolectric leaves Os.setenv, getenv and
  * unsetenv empty, while the app hands its settings to the game through the environment; this
- * shadow of libcore.io.Linux keeps them in a map seeded from the JVM's environment, reset for
- * each test. The libdm stand-in reads it through Os.getenv.
+ * shadow of libcore.io.Linux keeps them in a map seeded from the JVM's environment; a
+ * test starts a new process with reset(). The libdm stand-in reads it through Os.getenv.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class EnvShadow extends ShadowLinux {
-    private static final Map<String, String> ENV = new HashMap<>(System.getenv());
+    public static final Map<String, String> ENV = new HashMap<>(System.getenv());
 
     @Implementation
     protected String getenv(String name) {
@@ -33,7 +32,7 @@ public class EnvShadow extends ShadowLinux {
         synchronized (ENV) { ENV.remove(name); }
     }
 
-    @Resetter
+    /** A new process's environment: the JVM's. */
     public static void reset() {
         synchronized (ENV) { ENV.clear(); ENV.putAll(System.getenv()); }
     }
