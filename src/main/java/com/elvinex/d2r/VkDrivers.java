@@ -256,7 +256,7 @@ final class VkDrivers {
     void gameStarted(View view, Runnable firstFrames) {
         long t0 = SystemClock.uptimeMillis();
         float[] buf = new float[4];
-        view.post(new Runnable() {
+        view.postDelayed(new Runnable() {
             @Override public void run() {
                 if (a.isDestroyed()) return;
                 // Without the stats method the frames cannot be seen; they count as shown.
@@ -275,7 +275,7 @@ final class VkDrivers {
                 a.crumb("first frames " + (SystemClock.uptimeMillis() - t0) + " ms after the start");
                 firstFrames.run();
             }
-        });
+        }, 500);
     }
 
     /** After a graphics failure: true (once) when a custom driver was handed over; the next
