@@ -69,8 +69,10 @@ public class UpdateNoticeTest {
         return "{\"tag_name\":\"" + tag + "\",\"html_url\":\"BASE/releases/" + tag + "\",\"body\":\"Notes\"}";
     }
 
-    /** Waits for the server's request, then runs the main looper until the result shows. */
+    /** Runs past the first frames, waits for the server's request, then runs the main looper
+     * until the result shows. */
     private void await(BooleanSupplier shown) throws InterruptedException {
+        Game.idle(600);
         assertTrue("no request", requests.tryAcquire(10, TimeUnit.SECONDS));
         long end = System.currentTimeMillis() + 10_000;
         while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
