@@ -141,6 +141,7 @@ final class Tl2Gear {
         }
         s.add(GearPages.safeMode(a));
         s.add(group(R.string.dos2_group_controls));
+        s.add(new Layout());
         s.add(dos2Touch());
         s.add(dos2UiMode(a));
         s.add(dos2Column());
