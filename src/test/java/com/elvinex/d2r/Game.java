@@ -3,6 +3,7 @@ package com.elvinex.d2r;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,11 @@ final class Game {
     /** Grants or withholds all-files access and creates (or not) the data folder, then launches
      * DmActivity in a new process (its environment plus the given name, value pairs) and runs it until the game has started or an error screen shows. */
     static ActivityController<DmActivity> launch(boolean access, boolean data, String... env) {
+        return launch(new Intent(), access, data, env);
+    }
+
+    /** The same, with the launch intent's extras. */
+    static ActivityController<DmActivity> launch(Intent intent, boolean access, boolean data, String... env) {
         freshProcess();
         for (int i = 0; i + 1 < env.length; i += 2) EnvShadow.ENV.put(env[i], env[i + 1]);
         // The device's shared storage, and the user's all-files access, as the system settings page grants it.
@@ -63,7 +69,7 @@ final class Game {
         Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), access ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
         if (data) new File(dataDir(), "Data").mkdirs();
-        ActivityController<DmActivity> c = Robolectric.buildActivity(DmActivity.class).setup();
+        ActivityController<DmActivity> c = Robolectric.buildActivity(DmActivity.class, intent).setup();
         run(c.get(), 10_000);
         return c;
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 2, 3 and 4: the on-screen pad, its layout editor and the TL2 touch layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,15 +175,7 @@ public class PadTest {
 
     /** A started game, its pad drawn on the window with hwui (the dmPadHwui extra). */
     private void start(boolean hwui) {
-        if (hwui) { // Game.launch's steps, with the extra in the intent
-            Game.freshProcess();
-            ShadowEnvironment.addExternalDir("sdcard");
-            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-            Game.dataDir().mkdirs();
-            Intent i = new Intent(RuntimeEnvironment.getApplication(), DmActivity.class).putExtra("dmPadHwui", true);
-            a = Robolectric.buildActivity(DmActivity.class, i).setup().get();
-            Game.run(a, 10_000);
-        } else a = Game.start().get();
+        a = Game.launch(new Intent().putExtra("dmPadHwui", hwui), true, true).get();
         pad = (D3PadView) find(a.getWindow().getDecorView(), D3PadView.class::isInstance);
         w = pad.getWidth();
         h = pad.getHeight();

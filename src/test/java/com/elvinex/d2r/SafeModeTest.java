@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,11 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Safe mode (job 14): failed starts in a row, the dmSafeMode extra, the page's check box. */
@@ -102,13 +98,7 @@ public class SafeModeTest {
     @Test
     public void theExtraTurnsItOnForOneStartWithoutTheChosenDriver() throws Exception {
         File lib = VkDriversTest.installed("drv");
-        Game.freshProcess();
-        ShadowEnvironment.addExternalDir("sdcard");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        Game.dataDir().mkdirs();
-        Intent i = new Intent().putExtra("dmSafeMode", true);
-        DmActivity a = Robolectric.buildActivity(DmActivity.class, i).setup().get();
-        Game.run(a, 10_000);
+        DmActivity a = Game.launch(new Intent().putExtra("dmSafeMode", true), true, true).get();
         assertTrue(a.ready());
         assertEquals("1", Os.getenv("DM_SAFE_MODE"));
         assertEquals("on (DM_SAFE_MODE=1)", a.safeModeStatus());

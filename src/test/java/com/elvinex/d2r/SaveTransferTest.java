@@ -31,7 +31,7 @@ public class SaveTransferTest {
 
     @Test
     public void exportCopiesTheSaves() throws Exception {
-        DmActivity a = Game.start().get();
+        DmActivity a = played().get();
         File live = live(a);
         write(new File(live, "Story/One/save.lsv"), "one");
         write(new File(live, "two.lsv"), "two");
@@ -47,7 +47,7 @@ public class SaveTransferTest {
 
     @Test
     public void importAtTheNextStartReplacesSameNamedSaves() throws Exception {
-        ActivityController<DmActivity> c = Game.start();
+        ActivityController<DmActivity> c = played();
         File live = live(c.get());
         write(new File(live, "a/save.lsv"), "old a");
         write(new File(live, "a/stale.lsv"), "stale");
@@ -59,7 +59,7 @@ public class SaveTransferTest {
         assertEquals("old a", read(new File(live, "a/save.lsv")));
         c.pause().stop().destroy();
 
-        c = Game.start();
+        c = played();
         assertTrue(c.get().ready());
         assertEquals("Saves imported from " + WHERE, ShadowToast.getTextOfLatestToast());
         assertEquals("new a", read(new File(live, "a/save.lsv")));
@@ -71,14 +71,14 @@ public class SaveTransferTest {
         write(new File(pub(), "c.lsv"), "newer c");
         c.pause().stop().destroy();
         ShadowToast.reset();
-        Game.start();
+        played();
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals("new c", read(new File(live, "c.lsv")));
     }
 
     @Test
     public void importWithoutPublicSavesChangesNothing() throws Exception {
-        ActivityController<DmActivity> c = Game.start();
+        ActivityController<DmActivity> c = played();
         File live = live(c.get());
         write(new File(live, "a.lsv"), "old a");
         // Missing, then empty: the menu refuses and marks nothing.
@@ -89,14 +89,14 @@ public class SaveTransferTest {
         assertEquals("No saves in " + WHERE, ShadowToast.getTextOfLatestToast());
         c.pause().stop().destroy();
         ShadowToast.reset();
-        c = Game.start();
+        c = played();
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         // Marked, then the folder went away before the start.
         write(new File(pub(), "a.lsv"), "new a");
         saves(c.get(), DialogInterface.BUTTON_NEUTRAL);
         deleteTree(pub());
         c.pause().stop().destroy();
-        Game.start();
+        played();
         assertEquals("Nothing to import: no folder " + WHERE, ShadowToast.getTextOfLatestToast());
         assertEquals("old a", read(new File(live, "a.lsv")));
         assertEquals(1, live.list().length);
@@ -104,7 +104,7 @@ public class SaveTransferTest {
 
     @Test
     public void stagingFailureLeavesTheLiveSaves() throws Exception {
-        ActivityController<DmActivity> c = Game.start();
+        ActivityController<DmActivity> c = played();
         File live = live(c.get());
         write(new File(live, "a.lsv"), "old a");
         write(new File(pub(), "a.lsv"), "new a");
@@ -113,7 +113,7 @@ public class SaveTransferTest {
         Files.createSymbolicLink(new File(pub(), "d.lsv").toPath(), new File(pub(), "gone").toPath());
         saves(c.get(), DialogInterface.BUTTON_NEUTRAL);
         c.pause().stop().destroy();
-        Game.start();
+        played();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed: "));
         assertEquals("old a", read(new File(live, "a.lsv")));
         assertEquals(1, live.list().length);
@@ -157,5 +157,12 @@ public class SaveTransferTest {
         File[] list = f.listFiles();
         if (list != null) for (File c : list) deleteTree(c);
         f.delete();
+    }
+
+    /** A start that runs past the first frames, as a user plays. */
+    private static ActivityController<DmActivity> played() {
+        ActivityController<DmActivity> c = Game.start();
+        Game.idle(600);
+        return c;
     }
 }
