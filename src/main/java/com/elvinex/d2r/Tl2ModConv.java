@@ -238,7 +238,7 @@ final class Tl2ModConv {
     }
 
     static Info readInfo(File file) throws IOException {
-        try (RandomAccessFile raf = new RandomAccessFile(file, "")) {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             byte[] head = new byte[(int) Math.min(raf.length(), 65536)];
             raf.readFully(head);
             return readInfo(head);
