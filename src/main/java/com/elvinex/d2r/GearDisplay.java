@@ -37,10 +37,10 @@ final class GearDisplay {
             int w, h;
             if (fw * 9L > fh * 16L) {
                 h = fh;
-                w = (int) (fh * 16L / 9);
+                w = Math.round(fh * 16f / 9);
             } else {
                 w = fw;
-                h = (int) (fw * 9L / 16);
+                h = Math.round(fw * 9f / 16);
             }
             lp = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
         }
