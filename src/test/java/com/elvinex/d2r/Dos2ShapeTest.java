@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class Dos2ShapeTest {
-    /** The environment outlives a test here (EnvShadow's reset is not run). */
+    /** The rule tests read the environment without starting a new process. */
     @Before
     public void clearEnv() throws Exception {
         Os.unsetenv("DM_DOS2_FAKE_SCREEN");
@@ -42,8 +42,7 @@ public class Dos2ShapeTest {
 
     @Test
     public void wideFillsAWideScreenAndShowsANarrowOneWithBars() throws Exception {
-        Os.setenv("DM_DOS2_FAKE_SCREEN", "4:3", true);
-        DmActivity a = Game.start().get(); // the default pick is wide
+        DmActivity a = Game.launch(true, true, "DM_DOS2_FAKE_SCREEN", "4:3").get(); // the default pick is wide
         assertRect(a, 320, 90, 960, 540);
         Os.unsetenv("DM_DOS2_FAKE_SCREEN");
         a.applyAspectLayout();
@@ -124,11 +123,9 @@ public class Dos2ShapeTest {
             assertEquals(bad, 0, Dos2Shape.fakeAspect(bad), 0);
     }
 
-    /** The view's place once laid out. The stand-in calls surfaceChanged inside the view's own
-     * layout, where the size the start sets is not laid out (Android calls it after the layout). */
+    /** The view's place once laid out. */
     private static void assertRect(DmActivity a, int x, int y, int w, int h) {
         View v = a.gameSurfaceView();
-        v.requestLayout();
         Game.idle(100);
         assertArrayEquals(new int[] { x, y, w, h }, new int[] { v.getLeft(), v.getTop(), v.getWidth(), v.getHeight() });
     }

@@ -34,17 +34,20 @@ public class SurfaceShadow extends ShadowSurfaceView {
     @Override
     @Implementation
     protected void onAttachedToWindow() {
-        realView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
-            if (r - l <= 0 || b - t <= 0 || (created && r - l == w && b - t == h)) return;
-            w = r - l;
-            h = b - t;
-            if (!created) {
-                created = true;
-                for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
-                    c.surfaceCreated(holder);
-            }
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, w, h);
-        });
+        // As on Android, the callbacks come after the layout pass that gave the size.
+        realView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> v.post(() -> sized(r - l, b - t)));
+    }
+
+    private void sized(int width, int height) {
+        if (width <= 0 || height <= 0 || (created && width == w && height == h)) return;
+        w = width;
+        h = height;
+        if (!created) {
+            created = true;
+            for (SurfaceHolder.Callback c : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
+                c.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, w, h);
     }
 
     /** A valid Surface in either graphics mode: the native one needs an ImageReader's. */
