@@ -32,7 +32,7 @@ public class CrashTest {
         session("pid=4242\nstate=fg\n");
         DmActivity a = Game.start().get();
         File report = new File(Game.dataDir(), "logs/crash.txt");
-        for (int i = 0; i < 50 && !Game.log(a).contains("crash report of the last run written"); i++) Game.idle(100);
+        Game.until(() -> Game.log(a).contains("crash report of the last run written"));
         assertTrue(Game.log(a), Game.log(a).contains("crash report of the last run written: " + report));
         assertTrue(read(report).contains(
                 "reason: the app ended while the game was in front (state fg; no exit reason from the system)"));

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.elvinex.d2r.host.EnvShadow;
 
@@ -64,6 +65,8 @@ final class Game {
         freshProcess();
         for (int i = 0; i + 1 < env.length; i += 2) EnvShadow.ENV.put(env[i], env[i + 1]);
         // The device's shared storage, and the user's all-files access, as the system settings page grants it.
+        // This test's own shared storage (a late thread of an earlier test could set it lazily).
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files"));
         ShadowEnvironment.addExternalDir("sdcard");
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
@@ -89,6 +92,17 @@ final class Game {
     /** What the activity shows: the game frame, or the text of a prompt or an error. */
     static View content(Activity a) {
         return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Runs the main looper until done holds (work on other threads included), for at most 10 s
+     * of real time; returns done's last answer. */
+    static boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(100);
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        return done.getAsBoolean();
     }
 
     /** Advances the main looper's clock. */

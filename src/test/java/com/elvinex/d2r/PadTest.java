@@ -56,7 +56,7 @@ public class PadTest {
         PadSurface s = (PadSurface) find(Game.content(a), PadSurface.class::isInstance);
         ViewGroup frame = (ViewGroup) pad.getParent();
         assertTrue(frame.indexOfChild(s) >= 0 && frame.indexOfChild(s) < frame.indexOfChild(pad));
-        for (int i = 0; i < 60 && posted(s) == null; i++) Game.idle(100); // the draw thread posts
+        Game.until(() -> posted(s) != null); // the draw thread posts
         assertTrue(pad.willNotDraw() && posted(s) != null);
     }
 

@@ -74,12 +74,7 @@ public class UpdateNoticeTest {
     private void await(BooleanSupplier shown) throws InterruptedException {
         Game.idle(600);
         assertTrue("no request", requests.tryAcquire(10, TimeUnit.SECONDS));
-        long end = System.currentTimeMillis() + 10_000;
-        while (!shown.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue("no result shown", shown.getAsBoolean());
+        assertTrue("no result shown", Game.until(shown));
     }
 
     /** Opens the pause menu with Back and taps its Check for updates row. */
