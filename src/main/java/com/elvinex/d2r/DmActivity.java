@@ -639,7 +639,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         return n;
     }
 
-    private static void copyTree(File from, File to, byte[] buffer, Copied copied) throws IOException {
+    static void copyTree(File from, File to, byte[] buffer, Copied copied) throws IOException {
         if (from.isDirectory()) {
             // An existing directory is reused; a missing one that mkdirs cannot create stops the
             // import.
@@ -663,7 +663,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         }
     }
 
-    private static void deleteTree(File f) throws IOException {
+    static void deleteTree(File f) throws IOException {
         File[] list = f.isDirectory() ? f.listFiles() : null;
         if (list != null) for (File c : list) deleteTree(c);
         // A missing path does nothing. A file that cannot be deleted throws, so the rename after
@@ -1882,7 +1882,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         void percent(int percent);
     }
 
-    private interface Copied {
+    interface Copied {
         void bytes(long bytes);
     }
 }

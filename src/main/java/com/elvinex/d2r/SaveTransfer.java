@@ -6,8 +6,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Copies saves between app storage and Download/&lt;game&gt;/saves. Export runs at once; import
@@ -51,7 +49,7 @@ final class SaveTransfer implements FrontMenu.Saves {
         if (from == null) return "!" + t("хранилище недоступно", "storage unavailable");
         if (!from.isDirectory()) return "!" + t("Сохранений пока нет", "No saves yet");
         try {
-            copyTree(from, shared);
+            DmActivity.copyTree(from, shared, new byte[65536], n -> { });
         } catch (IOException e) {
             return "!" + t("Экспорт не удался: ", "Export failed: ") + e.getMessage();
         }
@@ -80,17 +78,17 @@ final class SaveTransfer implements FrontMenu.Saves {
         if (!shared.isDirectory()) return "!" + t("Нечего загружать: нет папки ", "Nothing to import: no folder ") + where;
         File stage = new File(to.getParentFile(), "saves.import");
         try {
-            deleteTree(stage);
-            copyTree(shared, stage);
+            DmActivity.deleteTree(stage);
+            DmActivity.copyTree(shared, stage, new byte[65536], n -> { });
             if (!to.isDirectory() && !to.mkdirs()) throw new IOException("mkdir " + to.getName());
             File[] list = stage.listFiles();
             if (list == null) throw new IOException("list " + stage.getName());
             for (File f : list) {
                 File dst = new File(to, f.getName());
-                deleteTree(dst);
+                DmActivity.deleteTree(dst);
                 if (!f.renameTo(dst)) throw new IOException("rename " + f.getName());
             }
-            deleteTree(stage);
+            DmActivity.deleteTree(stage);
         } catch (IOException e) {
             return "!" + t("Загрузка не удалась: ", "Import failed: ") + e.getMessage();
         }
@@ -102,22 +100,4 @@ final class SaveTransfer implements FrontMenu.Saves {
     }
 
     private String t(String ru, String en) { return Ui.t(app, ru, en); }
-
-    /** Same-named files are overwritten, others kept. */
-    private static void copyTree(File from, File to) throws IOException {
-        if (!from.isDirectory()) {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return;
-        }
-        if (!to.isDirectory() && !to.mkdirs()) throw new IOException("mkdir " + to.getName());
-        File[] list = from.listFiles();
-        if (list == null) throw new IOException("list " + from.getName());
-        for (File c : list) copyTree(c, new File(to, c.getName()));
-    }
-
-    private static void deleteTree(File f) throws IOException {
-        File[] list = f.isDirectory() ? f.listFiles() : null;
-        if (list != null) for (File c : list) deleteTree(c);
-        if (f.exists() && !f.delete()) throw new IOException("delete " + f.getName());
-    }
 }
