@@ -34,15 +34,8 @@ final class GearDisplay {
         } else {
             int fw = frame.getWidth(), fh = frame.getHeight();
             if (fw <= 0 || fh <= 0) return;
-            int w, h;
-            if (fw * 9L > fh * 16L) {
-                h = fh;
-                w = Math.round(fh * 16f / 9);
-            } else {
-                w = fw;
-                h = Math.round(fw * 9f / 16);
-            }
-            lp = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
+            int[] r = Dos2Shape.surfaceRect(fw, fh, true, 0);
+            lp = new FrameLayout.LayoutParams(r[2], r[3], Gravity.CENTER);
         }
         ViewGroup.LayoutParams cur = view.getLayoutParams();
         if (cur instanceof FrameLayout.LayoutParams && cur.width == lp.width
