@@ -29,7 +29,8 @@ final class SafeMode {
     void atStart(Intent i) {
         if (decided) return;
         decided = true;
-        int fails = fails() + (p.getBoolean("safe_pending", false) ? 1 : 0);
+        // once kept on, the count that turned it on stays until the page turns it off
+        int fails = fails() + (!kept() && p.getBoolean("safe_pending", false) ? 1 : 0);
         boolean on = kept() || fails >= 2;
         active = i.getBooleanExtra("dmSafeMode", false) || on;
         // commit: the process may die before first frames.
@@ -44,8 +45,8 @@ final class SafeMode {
     }
 
     void firstFrames() {
-        p.edit().putBoolean("safe_pending", false).putInt("safe_fails", 0).apply();
-        a.crumb("safe mode: first frames, failed starts reset");
+        p.edit().putBoolean("safe_pending", false).putInt("safe_fails", kept() ? fails() : 0).apply();
+        a.crumb("safe mode: first frames" + (kept() ? "" : ", failed starts reset"));
     }
 
     void gameStarted(View v) {
@@ -75,10 +76,10 @@ final class SafeMode {
 
     boolean kept() { return p.getBoolean("safe_on", false); }
 
-    /** Keeps safe mode on for later starts; off also forgets the failures and the event. */
+    /** Keeps safe mode on for later starts, as asked: forgets the failures; off also the event. */
     void keep(boolean on) {
-        SharedPreferences.Editor e = p.edit().putBoolean("safe_on", on);
-        if (!on) e.putInt("safe_fails", 0).putString("safe_event", "");
+        SharedPreferences.Editor e = p.edit().putBoolean("safe_on", on).putInt("safe_fails", 0);
+        if (!on) e.putString("safe_event", "");
         e.commit();
     }
 

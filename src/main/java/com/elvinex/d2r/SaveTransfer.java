@@ -66,8 +66,8 @@ final class SaveTransfer implements FrontMenu.Saves {
 
     /**
      * Runs at start before the library loads. The flag is cleared first, so a failure does not
-     * repeat. Everything is staged in saves.import, then moved in entry by entry; a failed copy
-     * leaves the live saves as they were. null = nothing pending.
+     * repeat. Everything is staged in saves.import, then moved in save by save (moveInto); a
+     * failed copy leaves the live saves as they were. null = nothing pending.
      */
     String applyPending() {
         SharedPreferences p = prefs();
@@ -81,18 +81,31 @@ final class SaveTransfer implements FrontMenu.Saves {
             DmActivity.deleteTree(stage);
             DmActivity.copyTree(shared, stage, new byte[65536], n -> { });
             if (!to.isDirectory() && !to.mkdirs()) throw new IOException("mkdir " + to.getName());
-            File[] list = stage.listFiles();
-            if (list == null) throw new IOException("list " + stage.getName());
-            for (File f : list) {
-                File dst = new File(to, f.getName());
-                DmActivity.deleteTree(dst);
-                if (!f.renameTo(dst)) throw new IOException("rename " + f.getName());
-            }
+            moveInto(stage, to);
             DmActivity.deleteTree(stage);
         } catch (IOException e) {
             return "!" + t("Загрузка не удалась: ", "Import failed: ") + e.getMessage();
         }
         return t("Сохранения загружены из ", "Saves imported from ") + where;
+    }
+
+    /**
+     * Moves from's entries into the folder to: a folder that holds folders is merged with its
+     * namesake; a save (a folder of files only) or a file replaces its namesake whole.
+     */
+    private static void moveInto(File from, File to) throws IOException {
+        File[] list = from.listFiles();
+        if (list == null) throw new IOException("list " + from.getName());
+        for (File f : list) {
+            File dst = new File(to, f.getName());
+            File[] sub = f.listFiles(File::isDirectory);
+            if (dst.isDirectory() && sub != null && sub.length > 0) {
+                moveInto(f, dst);
+                continue;
+            }
+            DmActivity.deleteTree(dst);
+            if (!f.renameTo(dst)) throw new IOException("rename " + f.getName());
+        }
     }
 
     private SharedPreferences prefs() {

@@ -1,6 +1,7 @@
 package com.elvinex.d2r;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,7 @@ public class SafeModeTest {
         a = frames();
         assertEquals("1", Os.getenv("DM_SAFE_MODE"));
         AlertDialog d = settings(a);
+        assertNotNull(find(d, TextView.class, "On: 2 starts in a row"));
         CheckBox keep = find(d, CheckBox.class, "Keep safe mode on");
         assertTrue(keep.isChecked());
         keep.performClick();

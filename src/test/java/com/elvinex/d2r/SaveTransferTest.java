@@ -52,7 +52,9 @@ public class SaveTransferTest {
         write(new File(live, "a/save.lsv"), "old a");
         write(new File(live, "a/stale.lsv"), "stale");
         write(new File(live, "b.lsv"), "old b");
+        write(new File(live, "Ifan/Story/Local/save.lsv"), "phone only");
         write(new File(pub(), "a/save.lsv"), "new a");
+        write(new File(pub(), "Ifan/Story/Arx/save.lsv"), "new arx");
         write(new File(pub(), "c.lsv"), "new c");
         saves(c.get(), DialogInterface.BUTTON_NEUTRAL);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saves from " + WHERE + " will be imported"));
@@ -66,6 +68,8 @@ public class SaveTransferTest {
         assertFalse(new File(live, "a/stale.lsv").exists());
         assertEquals("old b", read(new File(live, "b.lsv")));
         assertEquals("new c", read(new File(live, "c.lsv")));
+        assertEquals("new arx", read(new File(live, "Ifan/Story/Arx/save.lsv")));
+        assertEquals("phone only", read(new File(live, "Ifan/Story/Local/save.lsv")));
         assertFalse(new File(live.getParentFile(), "saves.import").exists());
         // Acts once: the next start imports nothing.
         write(new File(pub(), "c.lsv"), "newer c");
