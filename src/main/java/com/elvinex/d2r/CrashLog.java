@@ -61,19 +61,21 @@ final class CrashLog {
      *  fallback. */
     static File dir(Context c) {
         // The public folder is tried only with all-files access, and used only when it exists or
-        // can be made and is writable.
+        // can be made and is writable. Threads may make a folder at once, so each is checked after
+        // mkdirs rather than by its answer.
         File pub = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 DmActivity.FRONT_DATA_DIR + "/logs");
         try {
             if (SaveTransfer.allFilesAccess(c)) {
-                if (pub.isDirectory() || pub.mkdirs())
-                    if (pub.canWrite()) return pub;
+                pub.mkdirs();
+                if (pub.isDirectory() && pub.canWrite()) return pub;
             }
         } catch (RuntimeException ignored) {}
         File ext = c.getExternalFilesDir(null);
         File d = ext != null ? new File(ext, "logs") : new File(c.getFilesDir(), "logs");
         // If the external logs folder cannot be made, the internal files dir is the last choice.
-        if (!d.isDirectory() && !d.mkdirs())
+        d.mkdirs();
+        if (!d.isDirectory())
             d = new File(c.getFilesDir(), "logs");
         // The result is not checked here; callers find out when they open a file in this folder.
         d.mkdirs();

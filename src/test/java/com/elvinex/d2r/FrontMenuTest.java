@@ -65,7 +65,9 @@ public class FrontMenuTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Game.idle(200);
-        assertTrue(Game.log(a).substring(mark).contains("nativePadKey 32000 111 down\nnativePadKey 32000 111 up"));
+        // Crumbs of other threads may come between the two keys.
+        assertEquals("nativePadKey 32000 111 down\nnativePadKey 32000 111 up\n",
+                Game.log(a).substring(mark).replaceAll("(?m)^(?!nativePadKey).*\n", ""));
         gear(a);
         assertTrue(a.frontMenu().isOpen());
         Game.idle(400);
