@@ -45,8 +45,11 @@ final class SafeMode {
     }
 
     void firstFrames() {
-        p.edit().putBoolean("safe_pending", false).putInt("safe_fails", kept() ? fails() : 0).apply();
-        a.crumb("safe mode: first frames" + (kept() ? "" : ", failed starts reset"));
+        boolean kept = kept();
+        SharedPreferences.Editor e = p.edit().putBoolean("safe_pending", false);
+        if (!kept) e.putInt("safe_fails", 0);
+        e.apply();
+        a.crumb("safe mode: first frames" + (kept ? "" : ", failed starts reset"));
     }
 
     void gameStarted(View v) {

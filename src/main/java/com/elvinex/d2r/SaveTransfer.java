@@ -98,8 +98,8 @@ final class SaveTransfer implements FrontMenu.Saves {
         if (list == null) throw new IOException("list " + from.getName());
         for (File f : list) {
             File dst = new File(to, f.getName());
-            File[] sub = f.listFiles(File::isDirectory);
-            if (dst.isDirectory() && sub != null && sub.length > 0) {
+            File[] sub = dst.isDirectory() ? f.listFiles(File::isDirectory) : null;
+            if (sub != null && sub.length > 0) {
                 moveInto(f, dst);
                 continue;
             }
