@@ -262,7 +262,7 @@ final class CrashLog {
                         + (x.getDescription() != null ? ", \"" + x.getDescription() + "\"" : "");
                 if (reason == ApplicationExitInfo.REASON_ANR) trace = readTrace(x);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             exit = "exit reason unavailable: " + e;
         }
 
@@ -396,7 +396,8 @@ final class CrashLog {
                 .append(BuildConfig.DEBUG ? ", debug build" : "").append('\n');
         sb.append("device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
                 .append(" (").append(Build.DEVICE).append(", ").append(Build.PRODUCT).append(")\n");
-        sb.append("SoC: ").append(Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL + ", ")
+        sb.append("SoC: ").append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL + ", " : "")
                 .append("hardware ").append(Build.HARDWARE)
                 .append(", board ").append(Build.BOARD).append('\n');
         sb.append("GPU: ").append(DmActivity.hardwareSummary()).append('\n');

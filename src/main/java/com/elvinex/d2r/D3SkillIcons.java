@@ -211,6 +211,9 @@ final class D3SkillIcons {
 
     void start() {
         if (thread != null) return;
+        // A copy still pending at stop() was dropped with its looper, so its callback never
+        // cleared busy.
+        busy = false;
         thread = new HandlerThread("d3-skill-icons");
         thread.start();
         bg = new Handler(thread.getLooper());

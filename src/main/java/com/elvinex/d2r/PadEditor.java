@@ -234,8 +234,9 @@ final class PadEditor {
         }
         for (Item b : items) {
             if (b.zone != null) {
-                // hiding is the only persisted state of a zoned piece (its box is the device's)
-                if (b.hidden) ed.putString(itemKey(b.name), "0;0;1;1");
+                // hiding is the only persisted state of a zoned piece (its box is the device's);
+                // one hidden by default keeps being shown only through a stored "0"
+                if (b.hidden || b.defHidden) ed.putString(itemKey(b.name), b.hidden ? "0;0;1;1" : "0;0;1;0");
                 else ed.remove(itemKey(b.name));
                 continue;
             } else if (b.dx == 0 && b.dy == 0 && b.ps == 1 && b.hidden == (b.defHidden && !b.fixed))
@@ -421,7 +422,8 @@ final class PadEditor {
     private void scale(float f) {
         if (selOne())
             sel.ps = clampS(edPs0 * f);
-        else if (sel != null && !sel.noScale)
+        // One noScale member locks the size of its whole group, as in scaleAll.
+        else if (sel != null && items.stream().noneMatch(b -> b.group.equals(sel.group) && b.noScale))
             off.put(sel.group, new float[]{edO0[0], edO0[1], clampS(edO0[2] * f)});
         host.editChanged();
     }

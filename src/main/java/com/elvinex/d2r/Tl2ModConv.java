@@ -781,8 +781,8 @@ final class Tl2ModConv {
                     in.readFully(raw);
                     byte[] outBytes = null;
                     if (isTexture(e.name)) {
-                        byte[] plain = (cl != 0 && cl != dl) ? inflate(raw, (int) dl) : raw;
                         try {
+                            byte[] plain = (cl != 0 && cl != dl) ? inflate(raw, (int) dl) : raw;
                             byte[] conv = toSwitchTexture(e.name, plain, img, kind);
                             res.textures++;
                             if (conv != null) {

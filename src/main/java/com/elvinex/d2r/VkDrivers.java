@@ -87,7 +87,7 @@ final class VkDrivers {
         if (gpu == -2) {
             int g = -1;
             for (int i = 0; i < 3 && g < 0; i++) if (new File(NODES[i]).exists()) g = i;
-            if (g < 0 && new File(NODES[3]).exists()
+            if (g < 0 && new File(NODES[3]).exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && String.valueOf(Build.SOC_MANUFACTURER).toLowerCase(Locale.ROOT).contains("samsung")) g = 3;
             gpu = g;
         }
