@@ -422,8 +422,7 @@ final class PadEditor {
     private void scale(float f) {
         if (selOne())
             sel.ps = clampS(edPs0 * f);
-        // One noScale member locks the size of its whole group, as in scaleAll.
-        else if (sel != null && items.stream().noneMatch(b -> b.group.equals(sel.group) && b.noScale))
+        else if (sel != null && !sizeLocked(sel.group))
             off.put(sel.group, new float[]{edO0[0], edO0[1], clampS(edO0[2] * f)});
         host.editChanged();
     }
@@ -432,16 +431,19 @@ final class PadEditor {
      *  Size-locked groups (noScale) keep their size. */
     private void scaleAll(float f) {
         for (String g : groups()) {
-            boolean fixed = false;
-            // One noScale member locks the size of its whole group.
-            for (Item b : items) if (b.group.equals(g) && b.noScale) fixed = true;
-            if (fixed) continue;
+            if (sizeLocked(g)) continue;
             float[] o = off.get(g);
             off.put(g, o == null
                     ? new float[]{0, 0, clampS(f)}
                     : new float[]{o[0], o[1], clampS(o[2] * f)});
         }
         host.editChanged();
+    }
+
+    /** One noScale member locks the size of its whole group. */
+    private boolean sizeLocked(String g) {
+        for (Item b : items) if (b.group.equals(g) && b.noScale) return true;
+        return false;
     }
 
     // ---- visibility / add / rename ----
