@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,10 +43,13 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
     static final int SETTINGS = -1, MENU_TOGGLE = -2;
     private final D3SkillIcons icons; // skill art; null under TL2
     static final int PAD_DEVICE = 32000;
-    static final int K_R = 33, K_Y = 34, K_X = 46;
-    static final int K_A = 66, K_B = 111;
-    static final int K_PLUS = 61, K_MINUS = 41, K_L = 45, K_UP = 19, K_DOWN = 20, K_LEFT = 21, K_RIGHT = 22;
-    static final int K_ZL = 59, K_ZR = 113, K_L3 = 106, K_R3 = 107;
+    static final int K_R = KeyEvent.KEYCODE_E, K_Y = KeyEvent.KEYCODE_F, K_X = KeyEvent.KEYCODE_R;
+    static final int K_A = KeyEvent.KEYCODE_ENTER, K_B = KeyEvent.KEYCODE_ESCAPE;
+    static final int K_PLUS = KeyEvent.KEYCODE_TAB, K_MINUS = KeyEvent.KEYCODE_M, K_L = KeyEvent.KEYCODE_Q,
+            K_UP = KeyEvent.KEYCODE_DPAD_UP, K_DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
+            K_LEFT = KeyEvent.KEYCODE_DPAD_LEFT, K_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+    static final int K_ZL = KeyEvent.KEYCODE_SHIFT_LEFT, K_ZR = KeyEvent.KEYCODE_CTRL_LEFT,
+            K_L3 = KeyEvent.KEYCODE_BUTTON_THUMBL, K_R3 = KeyEvent.KEYCODE_BUTTON_THUMBR;
     static final long PULSE_MS = 100, DOUBLE_TAP_MS = 300;
     static final float DOUBLE_TAP_DIST_DP = 90;
 
@@ -1215,15 +1219,15 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
         for (Btn b : btns) if (shown(b)) drawBtn(c, b);
     }
     /** Control opacity; edit mode keeps it at least half. */
-    private float k() { return editMode ? Math.max(op, .5f) : op; }
-    private float k(Ctl c) { return editMode && ed() ? editor.alpha(c, op) : k(); }
+    private float opacity() { return editMode ? Math.max(op, .5f) : op; }
+    private float opacity(Ctl c) { return editMode && ed() ? editor.alpha(c, op) : opacity(); }
 
     private void drawStick(Canvas c, Stick s) {
         // with hidden sticks only a held stick is drawn
         if (hideSticks && !editMode && s.pointer < 0) return;
         if (off(s)) return;
         // Sticks that are shown only while held draw at half opacity.
-        float x = sx(s), y = sy(s), r = rad(s), k = hideSticks && !editMode ? k() * .5f : k(s);
+        float x = sx(s), y = sy(s), r = rad(s), k = hideSticks && !editMode ? opacity() * .5f : opacity(s);
         // A true return means the skin drew it. The knob offset is passed as a fraction of r.
         if (skin().draw(c, s == right ? "stick_r" : "stick_l", x, y,
                 r, r, s.pointer >= 0, 0, s.kx / r, s.ky / r, k * skin.packAlpha(), getHeight()))
@@ -1244,7 +1248,7 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
         boolean gear = b.key == SETTINGS;
         boolean on = b.pointer >= 0 || b.key == MENU_TOGGLE && menuMode;
         // The faded gear uses gearAlpha percent everywhere but edit mode.
-        float k = gear ? (gearMode == GEAR_FADED && !editMode ? gearAlpha / 100f : 1f) : k(b);
+        float k = gear ? (gearMode == GEAR_FADED && !editMode ? gearAlpha / 100f : 1f) : opacity(b);
         float x = cx(b), y = cy(b), r = rad(b);
         fill.setColor(b.key == MENU_TOGGLE && menuMode ? 0xFFFFB030 : 0xFFFFFFFF);
         fill.setAlpha(Math.round((on ? 128 : 48) * k));
@@ -1308,7 +1312,7 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
         float sa = (b.key == SETTINGS ? 1f : s.packAlpha()) * k;
         // The D-pad is drawn once, by the up arrow, and the other arrows draw nothing. The size is
         // the widest arrow offset plus r, placed at the group anchor.
-        if (b.key == 19 || b.key == 20 || b.key == 21 || b.key == 22) {  // the D-pad is skinned as one unit
+        if (b.key == K_UP || b.key == K_DOWN || b.key == K_LEFT || b.key == K_RIGHT) {  // the D-pad is skinned as one unit
             if (!s.has("dpad"))
                 return false;
             // In editor layouts, one moved, resized, hidden or renamed arrow makes all four draw
@@ -1317,7 +1321,7 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
                 if (d.group.equals(b.group) && (d.dx != 0 || d.dy != 0
                         || d.ps != 1f || d.hidden || d.custom != null))
                     return false;                 // any edited arrow: all four drawn plain
-            if (b.key != 19)
+            if (b.key != K_UP)
                 return true;                   // drawn with the up arrow
             int bits = 0;
             float gap = 0;
@@ -1325,8 +1329,8 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
                 gap = Math.max(gap, (float) Math.hypot(cx(d) - ax(d), cy(d) - ay(d)));
                 if (d.pointer >= 0)
                     // pressed-direction bits: up, down, left, right
-                    bits |= d.key == 19 ? 8192 : d.key == 20 ? 32768
-                        : d.key == 21 ? 4096 : 16384;
+                    bits |= d.key == K_UP ? 8192 : d.key == K_DOWN ? 32768
+                        : d.key == K_LEFT ? 4096 : 16384;
             }
             return s.draw(c, "dpad", ax(b), ay(b), gap + r, gap + r, false, bits, 0, 0, sa, getHeight());
         }
@@ -1438,15 +1442,15 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
         margin) plus the user rects, or the stored rects when there are no live ones. */
     private boolean hudHit(float x, float y) {
         float[] gr = gameRect(); if (gr == null) return false;
-        float x1 = x - gr[0], y1 = y - gr[1], w = gr[2], h = gr[3];
+        float gx = x - gr[0], gy = y - gr[1], w = gr[2], h = gr[3];
         float[] live = hudLive();
         // Live rects are groups of four fractions (x0, y0, x1, y1), and a trailing partial group
         // is ignored. Example: a height of 1080 gives a 16.2 px margin.
         if (live != null && live.length >= 4) {
             float m = HUD_MARGIN * h;
             for (int i = 0; i + 3 < live.length; i += 4)
-                if (x1 >= live[i] * w - m && x1 <= live[i + 2] * w + m
-                    && y1 >= live[i + 1] * h - m && y1 <= live[i + 3] * h + m) return true;
+                if (gx >= live[i] * w - m && gx <= live[i + 2] * w + m
+                    && gy >= live[i + 1] * h - m && gy <= live[i + 3] * h + m) return true;
         }
         // With live rects only the user rects are added. Without them, all stored rects apply.
         for (Map.Entry<String, float[]> en :
@@ -1454,7 +1458,7 @@ public class D3PadView extends View implements FrontMenu.Pad, PadSurface.Painter
             if ("column".equals(en.getKey()) && DmActivity.dos2ColumnState() == 2) continue;
             float[] r = en.getValue();
             float ax = r[0] * w;
-            if (x1 >= ax + r[1] * h && x1 <= ax + r[2] * h && y1 >= r[3] * h && y1 <= r[4] * h) return true;
+            if (gx >= ax + r[1] * h && gx <= ax + r[2] * h && gy >= r[3] * h && gy <= r[4] * h) return true;
         }
         return false;
     }

@@ -36,7 +36,8 @@ final class D3SkillIcons {
 
     static final String[] LABELS = { "A", "B", "X", "Y", "L", "R", "ZL", "ZR" };
     /** Key codes, in the order of LABELS. */
-    static final int[] KEYS = { 66, 111, 46, 34, 45, 33, 59, 113 };
+    static final int[] KEYS = { D3PadView.K_A, D3PadView.K_B, D3PadView.K_X, D3PadView.K_Y,
+            D3PadView.K_L, D3PadView.K_R, D3PadView.K_ZL, D3PadView.K_ZR };
 
     /* ---- label detection -------------------------------------------- */
     /** Horizontal extent of the label strip. */
@@ -402,11 +403,11 @@ final class D3SkillIcons {
                 continue;
             float[] cur = curSig.get(key);
             if (cur != null) {
-                float mine = corr(sig, cur), curLum = this.curLum.get(key);
+                float curCorr = corr(sig, cur), curLum = this.curLum.get(key);
                 // Keep the current icon if this is the same picture dimmed by
                 // a cooldown, or practically unchanged.
-                if ((mine >= SAME && lum < curLum * COOLDOWN_DARK)
-                        || (mine > 0.97f && Math.abs(lum - curLum) < 3))
+                if ((curCorr >= SAME && lum < curLum * COOLDOWN_DARK)
+                        || (curCorr > 0.97f && Math.abs(lum - curLum) < 3))
                     continue;
             }
             // The icon is cut out of frame, which the next copy overwrites.

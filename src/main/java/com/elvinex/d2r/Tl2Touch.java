@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,8 +27,12 @@ import java.util.Map;
 // and world taps, all sent as virtual pad keys and axes.
 final class Tl2Touch {
     // Pad key codes sent to the native pad.
-    static final int K_A = 66, K_B = 111, K_X = 46, K_Y = 34, K_L = 45, K_R = 33, K_ZL = 59, K_ZR = 113,
-            K_L3 = 106, K_R3 = 107, K_MINUS = 41, K_PLUS = 61, K_UP = 19, K_DOWN = 20, K_LEFT = 21, K_RIGHT = 22;
+    static final int K_A = KeyEvent.KEYCODE_ENTER, K_B = KeyEvent.KEYCODE_ESCAPE, K_X = KeyEvent.KEYCODE_R,
+            K_Y = KeyEvent.KEYCODE_F, K_L = KeyEvent.KEYCODE_Q, K_R = KeyEvent.KEYCODE_E,
+            K_ZL = KeyEvent.KEYCODE_SHIFT_LEFT, K_ZR = KeyEvent.KEYCODE_CTRL_LEFT,
+            K_L3 = KeyEvent.KEYCODE_BUTTON_THUMBL, K_R3 = KeyEvent.KEYCODE_BUTTON_THUMBR,
+            K_MINUS = KeyEvent.KEYCODE_M, K_PLUS = KeyEvent.KEYCODE_TAB, K_UP = KeyEvent.KEYCODE_DPAD_UP,
+            K_DOWN = KeyEvent.KEYCODE_DPAD_DOWN, K_LEFT = KeyEvent.KEYCODE_DPAD_LEFT, K_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
 
     /**
      * Number of icon slots the native side fills; iconPx and iconMeta are sized from it, so it
@@ -239,33 +244,33 @@ final class Tl2Touch {
         if (!side) {
         // Fan around A at (-74,-84): B/X/Y/R on r88, ZL/L/ZR on r150, II at 95°.
         add("a", "A", K_A, KIND_MAIN, "fan", A_BR, -74, -84, 40);
-        String[] l = {"B", "X", "Y", "R", "ZL", "L", "ZR"};
-        int[] kk = {K_B, K_X, K_Y, K_R, K_ZL, K_L, K_ZR};
+        String[] labels = {"B", "X", "Y", "R", "ZL", "L", "ZR"};
+        int[] keys = {K_B, K_X, K_Y, K_R, K_ZL, K_L, K_ZR};
         float[] ang = {200, 155, 110, 70, 190, 158, 126}, rad = {88, 88, 88, 88, 150, 150, 150};
-        for (int i = 0; i < l.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             double a = Math.toRadians(ang[i]);
             // Screen y grows downward, so subtracting the sine puts angles between 0 and 180 above
             // A. For example, B at 200° and r88 lands at (-156.7, -53.9) dp.
-            add(l[i].toLowerCase(java.util.Locale.ROOT), l[i], kk[i], KIND_SKILL, "fan", A_BR, -74 + rad[i] * (float) Math.cos(a), -84 - rad[i] * (float) Math.sin(a), 26); }
+            add(labels[i].toLowerCase(java.util.Locale.ROOT), labels[i], keys[i], KIND_SKILL, "fan", A_BR, -74 + rad[i] * (float) Math.cos(a), -84 - rad[i] * (float) Math.sin(a), 26); }
         double ia = Math.toRadians(95);
         add("ii", "II", 0, KIND_SWAP, "fan", A_BR, -74 + 150 * (float) Math.cos(ia), -84 - 150 * (float) Math.sin(ia), 22);
         add("r3", "R3", K_R3, KIND_PLAIN, "tr", A_TR, -30, 30, 19);
         add("l3", "L3", K_L3, KIND_PLAIN, "tr", A_TR, -74, 30, 19);
-        add("swap", "⇄", 21, KIND_PLAIN, "tr", A_TR, -118, 30, 19);
+        add("swap", "⇄", K_LEFT, KIND_PLAIN, "tr", A_TR, -118, 30, 19);
         add("gear", "⚙", 0, KIND_GEAR, "top", A_TOP, 0, 30, 20);
         add("minus", "-", K_MINUS, KIND_PLAIN, "belt", A_BELT, -0.70f, 0, 20);
         add("plus", "+", K_PLUS, KIND_PLAIN, "belt", A_BELT, 0.70f, 0, 20);
         } else {
         // Side layout: right column of face keys with their modifier combos, left column of L/ZL/d-pad.
-        String[] l = {"A", "B", "X", "Y", "R", "ZR"};
-        int[] kk = {K_A, K_B, K_X, K_Y, K_R, K_ZR};
-        for (int i = 0; i < 6; i++) { String n = l[i].toLowerCase(java.util.Locale.ROOT);
+        String[] labels = {"A", "B", "X", "Y", "R", "ZR"};
+        int[] keys = {K_A, K_B, K_X, K_Y, K_R, K_ZR};
+        for (int i = 0; i < 6; i++) { String n = labels[i].toLowerCase(java.util.Locale.ROOT);
             // Rows are 56 dp apart starting at 40 dp. Each plain key has a combo twin 58 dp
             // further in.
-            add(n, l[i], kk[i], KIND_PLAIN, "right", A_RIGHT, -30, 40 + i * 56, 25).square = true;
+            add(n, labels[i], keys[i], KIND_PLAIN, "right", A_RIGHT, -30, 40 + i * 56, 25).square = true;
             // Combo labels include the modifier chosen in reload(), so build() must run after
             // modKey/modName are set.
-            add("c_" + n, modName + "+" + l[i], kk[i], KIND_COMBO, "right", A_RIGHT, -88, 40 + i * 56, 25).square = true; }
+            add("c_" + n, modName + "+" + labels[i], keys[i], KIND_COMBO, "right", A_RIGHT, -88, 40 + i * 56, 25).square = true; }
         String[] ll = {"L", "ZL", "↑", "←", "→", "↓"};
         String[] ln = {"l", "zl", "up", "left", "right", "down"};
         int[] lk = {K_L, K_ZL, K_UP, K_LEFT, K_RIGHT, K_DOWN};
@@ -725,7 +730,7 @@ final class Tl2Touch {
         if (d != null) d.run(); }
 
     void resetLayout() { padEditor.clear(); padEditor.save(); lastWidth = -1;
-        view.getContext().getSharedPreferences("doom_controls", 0).edit()
+        view.getContext().getSharedPreferences("doom_controls", Context.MODE_PRIVATE).edit()
                 .remove(side ? "tl2_off_side_zaim" : "tl2_off_zaim").apply(); view.invalidate(); }
 
     private void editTouch(MotionEvent e) { padEditor.touch(e); }
@@ -774,14 +779,14 @@ final class Tl2Touch {
     private void drawZoom(Canvas c) {
         if (zoomItem.hidden && !editMode) return;
         Finger f = zoomPtr >= 0 ? fingers.get(zoomPtr) : null;
-        float kk = editMode ? padEditor.alpha(zoomItem, opacity) : opacity;
+        float alpha = editMode ? padEditor.alpha(zoomItem, opacity) : opacity;
         float rr = zoom.width() / 2f; // capsule radius
-        fill.setColor(0xFFFFFFFF); fill.setAlpha(Math.round((f != null ? 80 : 34) * kk));
+        fill.setColor(0xFFFFFFFF); fill.setAlpha(Math.round((f != null ? 80 : 34) * alpha));
         c.drawRoundRect(zoom, rr, rr, fill);
         line.setColor(editMode ? 0xFFFFD040 : 0xFFFFFFFF);
-        line.setAlpha(editMode ? 224 : Math.round(128 * kk)); c.drawRoundRect(zoom, rr, rr, line);
+        line.setAlpha(editMode ? 224 : Math.round(128 * alpha)); c.drawRoundRect(zoom, rr, rr, line);
         float ts = Math.max(10 * dp, 2.2f * rr); text.setTextSize(ts); text.setColor(0xFFFFFFFF);
-        text.setAlpha(Math.round(208 * kk));
+        text.setAlpha(Math.round(208 * alpha));
         c.drawText("+", zoom.centerX(), zoom.top + rr + ts * 0.35f, text);
         c.drawText("−", zoom.centerX(), zoom.bottom - rr + ts * 0.35f, text);
         if (f != null) { // knob at the finger's height
@@ -807,11 +812,11 @@ final class Tl2Touch {
     private void drawBtnBody(Canvas c, Btn b) {
         boolean on = held(b);
         // The gear is always drawn at full strength so it stays visible at low opacity.
-        float kk = b.kind == KIND_GEAR ? 1f : editMode ? padEditor.alpha(b, opacity) : opacity;
+        float alpha = b.kind == KIND_GEAR ? 1f : editMode ? padEditor.alpha(b, opacity) : opacity;
         int tint = b.kind == KIND_SWAP && setII ? 0xFFFFB030 : b.kind == KIND_COMBO ? 0xFFFFD890 : 0xFFFFFFFF;
-        fill.setColor(tint); fill.setAlpha(Math.round((on ? 128 : 48) * kk));
+        fill.setColor(tint); fill.setAlpha(Math.round((on ? 128 : 48) * alpha));
         line.setColor(editMode ? 0xFFFFD040 : tint);
-        line.setAlpha(editMode ? 224 : Math.round(144 * kk));
+        line.setAlpha(editMode ? 224 : Math.round(144 * alpha));
         if (b.square) {
             cell.set(b.x - b.r, b.y - b.r, b.x + b.r, b.y + b.r);
             c.drawRoundRect(cell, 8 * dp, 8 * dp, fill); c.drawRoundRect(cell, 8 * dp, 8 * dp, line);
@@ -828,11 +833,11 @@ final class Tl2Touch {
             iconSh[code].setLocalMatrix(iconM);
             iconPaint.setShader(iconSh[code]);
             // Icons are never fainter than 85%, even at low opacity.
-            iconPaint.setAlpha(on ? 255 : Math.round(Math.max(kk, 0.85f) * 255));
+            iconPaint.setAlpha(on ? 255 : Math.round(Math.max(alpha, 0.85f) * 255));
             if (b.square) c.drawRoundRect(iconDst, 6 * dp, 6 * dp, iconPaint); else c.drawCircle(b.x, b.y, ir, iconPaint);
             // Small key badge in the lower right corner.
             float bs = Math.max(9 * dp, b.r * 0.32f); text.setTextSize(bs); text.setColor(0xFFFFFFFF);
-            text.setAlpha(Math.round(224 * kk));
+            text.setAlpha(Math.round(224 * alpha));
             float bx = b.x + b.r * 0.55f, by = b.y + b.r * 0.62f;
             fill.setColor(0xA0000000); c.drawCircle(bx, by - bs * 0.35f, bs * 0.85f, fill);
             // Long labels keep only their last two characters, so "ZL+ZR" shows "ZR".
@@ -843,7 +848,7 @@ final class Tl2Touch {
             float w = text.measureText(b.label);
             // A label wider than 1.7 r is shrunk so it fits inside the button.
             if (w > b.r * 1.7f) { ts *= b.r * 1.7f / w; text.setTextSize(ts); }
-            text.setColor(0xFFFFFFFF); text.setAlpha(Math.round((empty ? 112 : 216) * kk));
+            text.setColor(0xFFFFFFFF); text.setAlpha(Math.round((empty ? 112 : 216) * alpha));
             c.drawText(b.label, b.x, b.y + ts * 0.35f, text); // empty slot = dimmed label
         }
     }
