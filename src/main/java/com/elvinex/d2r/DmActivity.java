@@ -185,7 +185,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         view = new SurfaceView(this);
         view.getHolder().addCallback(this);
         gameFrame = new FrameLayout(this);
-        gameFrame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        gameFrame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Letterboxed games need black bars, and a window resize needs the layout recomputed.
         if (XC2 || D3) {
             gameFrame.setBackgroundColor(Color.BLACK);
@@ -447,8 +448,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         }
         crumb("gpu safe step " + step + (step == 0 ? " (normal)"
                 : step == 1 ? " (zero-copy off, saves without RENAME_EXCHANGE)"
-                        : " (zero-copy off, saves without RENAME_EXCHANGE, TU_DEBUG=sysmem,noubwc,nolrz)")
-                + ", issue #3 ladder");
+                        : " (zero-copy off, saves without RENAME_EXCHANGE, TU_DEBUG=sysmem,noubwc,nolrz)"));
     }
 
     /** Writes a report for a start-blocking error once per distinct message and returns
@@ -898,7 +898,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
                 // Controllers, and for DOOM builds keyboard keys too (except Back and Scroll Lock).
                 && (controller(e.getDevice(), e.getSource())
                     || (DOOM && ((e.getSource() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD
-                            || e.getSource() == 0)
+                            || e.getSource() == InputDevice.SOURCE_UNKNOWN)
                         && e.getKeyCode() != KeyEvent.KEYCODE_BACK
                         && e.getKeyCode() != KeyEvent.KEYCODE_SCROLL_LOCK))
                 && nativePadKey(e.getDeviceId(), e.getKeyCode(), e.getAction() == KeyEvent.ACTION_DOWN)) {
@@ -966,15 +966,15 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice d = InputDevice.getDevice(id);
             if (d == null) continue;
-            boolean rebound = physicalController(d);
-            any |= rebound;
+            boolean usedController = physicalController(d);
+            any |= usedController;
             inputDevices.append("\n  ").append(id).append(" \"").append(d.getName())
                     .append("\" sources 0x").append(Integer.toHexString(d.getSources()))
                     .append(d.isVirtual() ? " virtual" : "")
                     .append(d.isExternal() ? " external" : " built-in")
                     .append(looksLikeController(d) ? " controller-like" : "")
                     .append(usedPads.contains(id) ? " used" : "")
-                    .append(rebound ? " -> controller" : "");
+                    .append(usedController ? " -> controller" : "");
         }
         String line = inputDevices.toString();
         if (!line.equals(lastInputDevices)) {
@@ -1136,7 +1136,7 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
                 fake > 0 ? "DM_DOS2_FAKE_SCREEN=" + Os.getenv("DM_DOS2_FAKE_SCREEN") : sc[0] + "x" + sc[1],
                 a,
                 shape == 2 && Dos2Shape.narrower(a)
-                        ? bars ? " narrower than 16:9 -> widescreen shown as 16:9 with black bars (issue #9)"
+                        ? bars ? " narrower than 16:9 -> widescreen shown as 16:9 with black bars"
                                 : " narrower than 16:9 (old way)"
                         : "",
                 new String[] { "bars", "letterbox", "tall" }[nm],
@@ -1230,17 +1230,17 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
         // A result other than OK passes null data.
-        if (req == 4712) DriverManager.picked(this, res == RESULT_OK ? data : null);
+        if (req == DriverManager.REQUEST) DriverManager.picked(this, res == RESULT_OK ? data : null);
     }
 
     /** Moves the UI language from the old per-game prefs to the shared "front" prefs. */
     private void moveUiLang() {
         SharedPreferences p = doomPrefs();
         if (!p.contains("ui_lang")) return;
-        SharedPreferences front = getSharedPreferences("front", MODE_PRIVATE);
+        SharedPreferences frontPrefs = getSharedPreferences("front", MODE_PRIVATE);
         // A value already in "front" wins. The old key is removed either way, so this runs once.
-        if (!front.contains("ui_lang"))
-            front.edit().putString("ui_lang", p.getString("ui_lang", "")).apply();
+        if (!frontPrefs.contains("ui_lang"))
+            frontPrefs.edit().putString("ui_lang", p.getString("ui_lang", "")).apply();
         p.edit().remove("ui_lang").apply();
     }
 
@@ -1279,12 +1279,11 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
         int todo = Tl2Mods.pending(this, p);
         // No dialog is shown when nothing is pending; the thread still runs and then starts the
         // game.
-        AlertDialog dlg = todo == 0 ? null : new AlertDialog.Builder(this)
+        AlertDialog dialog = todo == 0 ? null : new AlertDialog.Builder(this)
                 .setTitle(ui.getString(R.string.tl2_mods_title))
                 .setMessage(ui.getString(R.string.tl2_mods_preparing, 1, todo, ""))
                 .setCancelable(false)
                 .show();
-        final AlertDialog dialog = dlg;
         new Thread(() -> {
             Tl2Mods.Outcome o = Tl2Mods.prepare(app, p, (done, total, name) -> {
                 // The shown item number is done + 1, capped at total and at least 1. Example: done
@@ -1292,14 +1291,13 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
                 if (dialog != null) runOnUiThread(() -> dialog.setMessage(
                         ui.getString(R.string.tl2_mods_preparing, Math.min(done + 1, Math.max(1, total)), total, name)));
             });
-            final Context uiFinal = ui;
             runOnUiThread(() -> {
                 if (dialog != null) try { dialog.dismiss(); } catch (RuntimeException ignored) { }
                 // At most 40 lines of the mod log reach the crumbs.
                 for (int i = 0; i < Math.min(40, o.log.size()); i++) crumb("[tl2 mods] " + o.log.get(i));
                 if (!o.failed.isEmpty())
                     Toast.makeText(app,
-                            uiFinal.getString(R.string.tl2_mods_failed, TextUtils.join("; ", o.failed)),
+                            ui.getString(R.string.tl2_mods_failed, TextUtils.join("; ", o.failed)),
                             Toast.LENGTH_LONG).show();
                 tl2ModsState = 2;
                 DmActivity a = current.get();
@@ -1397,15 +1395,18 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
                 boolean hwui = getIntent().getBooleanExtra("dmPadHwui", false);
                 PadSurface.stallMs = Math.max(0, getIntent().getIntExtra("dmPadStallMs", 0));
                 // The surface is added before the pad itself, so it sits below it.
-                if (!hwui) gameFrame.addView(d3Pad.attachSurface(), new FrameLayout.LayoutParams(-1, -1));
+                if (!hwui) gameFrame.addView(d3Pad.attachSurface(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
                 crumb("pad drawn " + (hwui ? "on the window (HWUI, dmPadHwui)" : "on its own surface (draw thread dm-pad-draw)")
                         + (PadSurface.stallMs > 0 ? ", test stall " + PadSurface.stallMs + " ms" : ""));
             }
-            gameFrame.addView(d3Pad, new FrameLayout.LayoutParams(-1, -1));
+            gameFrame.addView(d3Pad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
             updatePadVisibility();
         } else if (DOOM && !D3 && doomPad == null) {
             doomPad = new D3PadView(this);
-            gameFrame.addView(doomPad, new FrameLayout.LayoutParams(-1, -1));
+            gameFrame.addView(doomPad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
             updatePadVisibility();
         }
         // The pause menu needs a pad and is created once.
@@ -1431,7 +1432,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
                 touchOverlay.setSafeInsets(c.left, c.right, c.bottom);
                 return insets;
             });
-            gameFrame.addView(touchOverlay, new FrameLayout.LayoutParams(-1, -1));
+            gameFrame.addView(touchOverlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT));
             touchOverlay.requestApplyInsets();
         }
         // Until the surface is valid and sized, this waits; surfaceChanged calls it again.
@@ -1462,39 +1464,39 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
             dos2PipeSeed("dos2-pipe-seed.bin");
             dos2PipeSeed("dos2-vkn-seed.bin");
         }
-        // This local started shadows the field; it holds the native result, which is negative on
+        // This local startResult holds the native result, which is negative on
         // failure.
-        int started = nativeStart(getFilesDir().getAbsolutePath(), externalDir.getAbsolutePath(), dataDir,
+        int startResult = nativeStart(getFilesDir().getAbsolutePath(), externalDir.getAbsolutePath(), dataDir,
                 Locale.getDefault().toLanguageTag());
         // nativeLogReady is set even when the start failed, so later crumbs go to the native log.
         if (DOOM) {
             nativeLogReady = true;
             flushCrumbs();
-            crumb("nativeStart " + started);
+            crumb("nativeStart " + startResult);
         }
         if (D3) padSurfaceEnv();
         if (DOS2) applyAspectLayout();
         if (DOS2) {
             dos2TouchUiEnv();
-            if (started >= 0) { dos2ColumnApply(); Tl2Gear.dos2FpsApply(this); Tl2Gear.dos2SustainedApply(this); }
+            if (startResult >= 0) { dos2ColumnApply(); Tl2Gear.dos2FpsApply(this); Tl2Gear.dos2SustainedApply(this); }
         }
         // Negative results map to messages, and unknown codes show the number. Because started
         // stays false, a later resume runs nativeStart again, and startErrorReport skips a message
         // it already reported.
-        if (started < 0) {
-            if (DOS2 && started == -11) { // damaged archives: name them
+        if (startResult < 0) {
+            if (DOS2 && startResult == -11) { // damaged archives: name them
                 String detail = "";
                 try { detail = nativeStartDetail(); } catch (Throwable ignored) { }
                 showStartError(d3Ui().getString(R.string.d3_start_damaged_archives, detail));
                 return;
             }
-            int resource = started == -2 ? (D3 ? R.string.d3_start_missing_data : R.string.dmAndroidMissingData)
-                    : started == -3 ? (D3 ? R.string.d3_start_missing_modules : R.string.dmAndroidMissingModules)
-                    : started == -4 ? (D3 ? R.string.d3_start_missing_shaders : R.string.dmAndroidMissingShaders)
-                    : started == -5 ? R.string.dmAndroidMissingConfig
-                    : started == -9 ? R.string.dmAndroidMissingOverlay
-                    : started == -10 ? R.string.dmAndroidInvalidOverlay : 0;
-            showStartError(resource == 0 ? getString(R.string.dmAndroidStartFailed, started)
+            int resource = startResult == -2 ? (D3 ? R.string.d3_start_missing_data : R.string.dmAndroidMissingData)
+                    : startResult == -3 ? (D3 ? R.string.d3_start_missing_modules : R.string.dmAndroidMissingModules)
+                    : startResult == -4 ? (D3 ? R.string.d3_start_missing_shaders : R.string.dmAndroidMissingShaders)
+                    : startResult == -5 ? R.string.dmAndroidMissingConfig
+                    : startResult == -9 ? R.string.dmAndroidMissingOverlay
+                    : startResult == -10 ? R.string.dmAndroidInvalidOverlay : 0;
+            showStartError(resource == 0 ? getString(R.string.dmAndroidStartFailed, startResult)
                     : (D3 ? d3Ui() : this).getString(resource));
             return;
         }
@@ -1721,7 +1723,8 @@ public class DmActivity extends Activity implements SurfaceHolder.Callback, Disp
             // The surface is inserted at the pad's own index, which pushes the pad up one, so the
             // surface draws below it.
             gameFrame.addView(d3Pad.attachSurface(), gameFrame.indexOfChild(d3Pad),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT));
             crumb("pad drawn on its own surface (draw thread dm-pad-draw, DM_PAD_SURFACE=1)");
         }
         if (!stall.isEmpty()) {

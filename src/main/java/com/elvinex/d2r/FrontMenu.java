@@ -118,7 +118,8 @@ final class FrontMenu {
         pad.view().setVisibility(View.INVISIBLE);
         if (!held) { host.hold(true); held = true; }
         down.clear();
-        frame.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(scrim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     void close() {
@@ -180,7 +181,8 @@ final class FrontMenu {
         scroll.addView(list);
         int fw = frame.getWidth();
         int w = (int) Math.min(fw > 0 ? fw * 0.8f : Float.MAX_VALUE, 360 * dp);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER);
         lp.topMargin = lp.bottomMargin = pad8;
         scrim = new FrameLayout(activity);
         scrim.setBackgroundColor(0x80000000);
