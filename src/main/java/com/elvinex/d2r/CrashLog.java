@@ -204,8 +204,7 @@ final class CrashLog {
 
     /** Writes a report right away, on the calling thread. */
     static File writeNow(Context c, String reason, String details, File log) {
-        byte[][] snap = snapshot(log);
-        return write(c, reason, details, log, snap, android.os.Process.myPid(), null);
+        return write(c, reason, details, log, snapshot(log), android.os.Process.myPid(), null);
     }
 
     /** Callback for {@link #checkPrevious} once the (possibly slow) report was written. */

@@ -1,5 +1,6 @@
 package com.elvinex.d2r;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.system.ErrnoException;
 import android.system.Os;
@@ -34,7 +35,7 @@ final class GearPages {
 
             @Override
             public void build(GearSettings gs, LinearLayout root) {
-                String lang = gs.a.getSharedPreferences(Ui.PREFS, 0).getString("ui_lang", "");
+                String lang = gs.a.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE).getString("ui_lang", "");
                 int at = 0;
                 for (int i = 0; i < UI_LANGS.length; i++) if (UI_LANGS[i].equals(lang)) at = i;
                 gs.heading(root, gs.when(gs.str(R.string.d3_ui_lang), true));
@@ -45,7 +46,7 @@ final class GearPages {
             @Override
             public void save(GearSettings gs, SharedPreferences.Editor pg,
                     SharedPreferences.Editor pp) {
-                gs.a.getSharedPreferences(Ui.PREFS, 0).edit()
+                gs.a.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE).edit()
                         .putString("ui_lang", UI_LANGS[GearSettings.picked(group)]).apply();
             }
         };
@@ -373,7 +374,7 @@ final class GearPages {
                 if (st != null && !st.isEmpty()) gs.note(root, gs.s("safe_status", st));
                 String ev = a.safeModeEvent();
                 if (ev == null || ev.isEmpty())
-                    ev = a.getSharedPreferences(Ui.PREFS, 0).getString("safe_event", "");
+                    ev = a.getSharedPreferences(Ui.PREFS, Context.MODE_PRIVATE).getString("safe_event", "");
                 if (!ev.isEmpty()) gs.note(root, gs.s("safe_event", ev));
                 keep = gs.check(root, gs.when(gs.s("safe_next"), false), sm.kept());
             }

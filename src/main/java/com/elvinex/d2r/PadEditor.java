@@ -342,7 +342,7 @@ final class PadEditor {
             // CANCEL: moves, hides, renames and resets all revert to the snapshot
             off.clear();
             for (Map.Entry<String, float[]> en : savedOff.entrySet())
-                off.put(en.getKey(), (float[]) en.getValue().clone());
+                off.put(en.getKey(), en.getValue().clone());
             for (int i = 0; i < items.size() && i < savedItem.length; i++) {
                 Item b = items.get(i);
                 float[] s = savedItem[i];
@@ -544,7 +544,7 @@ final class PadEditor {
         }
         final String d = b.defLabel != null ? b.defLabel : b.name;
         PadEdit.rename(c, ui.getString(R.string.pad_ed_rename_title),
-                ui.getString(R.string.pad_ed_rename_msg, 8, d),
+                ui.getString(R.string.pad_ed_rename_msg, PadEdit.MAX_LABEL, d),
                 b.custom, d, ui.getString(R.string.pad_ed_ok), ui.getString(R.string.pad_ed_default), ui.getString(R.string.pad_ed_cancel),
                 new PadEdit.Sink() {
                     @Override
@@ -610,13 +610,13 @@ final class PadEditor {
                 sel = null;
                 host.editChanged();
                 break;
-            case 5:
+            case ED_RENAME:
                 view.post(this::rename);
                 break;    // dialog outside the touch callback
-            case 4:
+            case ED_ADD:
                 view.post(this::add);
                 break;         // dialog outside the touch callback
-            case 3:
+            case ED_HIDE:
                 toggleHide();
                 break;       // SHOW when already hidden
             case 2:
@@ -740,7 +740,7 @@ final class PadEditor {
                 text.setTextSize(ts);
             }
             text.setColor(0xFFFFFFFF);
-            text.setAlpha(((i == 3 && !ch) || (i == 5 && !cr)) ? 96 : 255);   // HIDE/SHOW and RENAME need a pick
+            text.setAlpha(((i == ED_HIDE && !ch) || (i == ED_RENAME && !cr)) ? 96 : 255);   // HIDE/SHOW and RENAME need a pick
             // Shifting the baseline down by 0.35 of the text size roughly centres the glyphs
             // vertically.
             c.drawText(lbl[i], r.centerX(), r.centerY() + ts * 0.35f, text);

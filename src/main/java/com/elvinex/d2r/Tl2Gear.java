@@ -755,7 +755,7 @@ final class Tl2Gear {
                 // hack_fsr are never written here. When a preset tier is stored, the earlier
                 // custom keys stay as they were.
                 if (t == 4)
-                    for (int i = 2; i < v.length; i++)
+                    for (int i = HACK_FIRST; i < v.length; i++)
                         pg.putInt("hack_" + HACK_NAMES[i].toLowerCase(Locale.ROOT), v[i]);
             }
 
@@ -768,7 +768,7 @@ final class Tl2Gear {
                 Os.setenv("DM_HACK_TIER", t == 4 ? "custom" : String.valueOf(t), true);
                 if (t != 4) return;
                 int[] v = dos2HackValues(pg);
-                for (int i = 2; i < v.length; i++)
+                for (int i = HACK_FIRST; i < v.length; i++)
                     Os.setenv("DM_HACK_" + HACK_NAMES[i],
                             i == 7 ? String.format(Locale.ROOT, "%.2f", v[i] / 100.0)
                                     : String.valueOf(v[i]), true);
@@ -826,7 +826,7 @@ final class Tl2Gear {
     }
 
     static int dos2UiModePref(Context c) {
-        int m = c.getSharedPreferences("front", 0).getInt("dos2_ui_mode", 1);
+        int m = c.getSharedPreferences("front", Context.MODE_PRIVATE).getInt("dos2_ui_mode", 1);
         // Any stored value outside 0 to 2 reads as 1.
         return m >= 0 && m <= 2 ? m : 1;
     }
@@ -851,7 +851,7 @@ final class Tl2Gear {
                     SharedPreferences.Editor pp) {
                 // The UI mode lives in the "front" preferences. It is written here at once, not
                 // through the game or pad editors.
-                gs.a.getSharedPreferences("front", 0).edit()
+                gs.a.getSharedPreferences("front", Context.MODE_PRIVATE).edit()
                         .putInt("dos2_ui_mode", GearSettings.picked(group)).apply();
             }
 
@@ -1203,15 +1203,15 @@ final class Tl2Gear {
         public void build(GearSettings gs, LinearLayout root) {
             SharedPreferences pp = gs.padPrefs();
             gs.heading(root, gs.when(gs.str(R.string.d3_layout), true));
-            String[] pids = DmActivity.DOS2
+            String[] layoutIds = DmActivity.DOS2
                     ? new String[]{"gamepad", "tl2", "tl2_side"}
                     : TL2 ? new String[]{"tl2", "tl2_side", "gamepad"}
                     : new String[]{"touch", "gamepad"};
             String lay = pp.getString("d3_layout", D3PadView.LAYOUT_DEFAULT);
             // When the stored layout is not in the list, TL2 takes the first entry and the others
             // take the last.
-            int sel = TL2 ? 0 : pids.length - 1;
-            for (int i = 0; i < pids.length; i++) if (pids[i].equals(lay)) sel = i;
+            int sel = TL2 ? 0 : layoutIds.length - 1;
+            for (int i = 0; i < layoutIds.length; i++) if (layoutIds[i].equals(lay)) sel = i;
             String[] opts = DmActivity.DOS2
                     ? new String[]{gs.str(R.string.dos2_layout_switch),
                     gs.str(R.string.tl2_layout_touch),
@@ -1224,7 +1224,7 @@ final class Tl2Gear {
             RadioGroup group = gs.radios(root, opts, sel, false);
             group.setOnCheckedChangeListener((g, id) -> {
                 // The layout is written and the pad reloaded on every pick, not in save.
-                pp.edit().putString("d3_layout", pids[GearSettings.picked(g)]).apply();
+                pp.edit().putString("d3_layout", layoutIds[GearSettings.picked(g)]).apply();
                 gs.reloadPad();
             });
             gs.note(root, gs.str(DmActivity.DOS2 ? R.string.dos2_layout_note
@@ -1360,11 +1360,11 @@ final class Tl2Gear {
                 set.add(dr[1]);
             }
             opts = new int[set.size()];
-            String[] os = new String[opts.length];
+            String[] fpsLabels = new String[opts.length];
             int j = 0;
             for (int f : set) {
                 opts[j] = f;
-                os[j++] = String.valueOf(f);
+                fpsLabels[j++] = String.valueOf(f);
             }
             head = gs.heading(root, "");
             String[] res3ds = new String[RES3D.length];
@@ -1372,7 +1372,7 @@ final class Tl2Gear {
             res = gs.radios(root, res3ds, 0, false);
             drs = gs.vbox(root);
             gs.note(drs, gs.when(gs.str(R.string.dos2_drs_target), true));
-            rfps = gs.radios(drs, os, 0, true);
+            rfps = gs.radios(drs, fpsLabels, 0, true);
             gs.note(drs, gs.when(gs.str(R.string.dos2_drs_min), true));
             String[] mnames = new String[DOS2_DRS_MINS.length];
             Arrays.fill(mnames, "");
@@ -1386,11 +1386,11 @@ final class Tl2Gear {
                 int m = shownHh ? 1 : 0, v = RES3D[GearSettings.picked(res)];
                 // The dialog appears only when this mode switches to dynamic from a fixed size,
                 // not when dynamic is picked again.
-                boolean dyn = pick[m] == 0;
+                boolean wasDynamic = pick[m] == 0;
                 pick[m] = v;
                 drs.setVisibility(v == 0 ? View.VISIBLE : View.GONE);
                 // explain the dynamic mode when it is newly picked
-                if (v == 0 && !dyn) explainDynamic(mins[m]);
+                if (v == 0 && !wasDynamic) explainDynamic(mins[m]);
             });
             rfps.setOnCheckedChangeListener((g, id) -> {
                 if (!quiet)

@@ -90,7 +90,7 @@ final class Tl2ModConv {
 
         long u32() {
             long v = (buf[pos] & 0xffL) | ((buf[pos + 1] & 0xffL) << 8)
-                    | ((buf[pos + 2] & 0xffL) << 16) | (((long) buf[pos + 3] & 0xffL) << 24);
+                    | ((buf[pos + 2] & 0xffL) << 16) | ((buf[pos + 3] & 0xffL) << 24);
             pos += 4;
             return v;
         }

@@ -33,11 +33,11 @@ import java.util.Set;
  */
 final class Tl2Mods {
 
+  static final String PREF = "tl2_mods";              // enabled list: "name\t0|1\n"
   /**
    * Bumping CONVERTER_VERSION changes every stamp, so all cached packs count as stale and are
    * converted again.
    */
-  static final String PREF = "tl2_mods";              // enabled list: "name\t0|1\n"
   static final int CONVERTER_VERSION = 1;             // last field of each cache stamp
 
   /**

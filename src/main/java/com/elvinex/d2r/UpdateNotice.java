@@ -214,8 +214,8 @@ final class UpdateNotice {
             c.setRequestProperty("Accept", "application/vnd.github+json");
             c.setRequestProperty("User-Agent", ua);
             int code = c.getResponseCode();
-            if (code == 404) return null;
-            if (code != 200) throw new IOException("HTTP " + code);
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) return null;
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[8192];
