@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
 
-/** Job 8: a physical controller drives the game and hides the on-screen pad while it is there. */
+/** A physical controller drives the game and hides the on-screen pad while it is there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class ControllerTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 16: the picture shape and the DOS2 window (spec/pad.md section 3, worked numbers). */
+/** The picture shape and the DOS2 window (worked numbers). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class Dos2ShapeTest {

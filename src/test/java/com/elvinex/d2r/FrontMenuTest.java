@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.InputDeviceBuilder;
 
-/** The pause menu (jobs 5, 8, 9, 15) from a started game, as a user reaches it. */
+/** The pause menu from a started game, as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class FrontMenuTest {
@@ -49,7 +49,7 @@ public class FrontMenuTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Job 9: in the touch UI mode Back is the pad's B; the gear still opens the menu and Back closes it. */
+    /** In the touch UI mode Back is the pad's B; the gear still opens the menu and Back closes it. */
     @Test public void backIsPadBInTouchUi() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("front", 0).edit().putInt("dos2_ui_mode", 2).commit();
         DmActivity a = Game.start().get();
@@ -78,7 +78,7 @@ public class FrontMenuTest {
         assertTrue(Game.log(a).substring(mark).contains("nativeHold false"));
     }
 
-    /** Job 15: the mode row switches the game, the pref and its label, both ways. */
+    /** The mode row switches the game, the pref and its label, both ways. */
     @Test public void modeRowSwitches() throws Exception {
         DmActivity a = Game.start().get();
         gear(a);

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings dialog (job 6): opened from a started game, edited, saved, applied. */
+/** The settings dialog: opened from a started game, edited, saved, applied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class GearSettingsTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3 and 4: the on-screen pad, its layout editor and the TL2 touch layout. */
+/** The on-screen pad, its layout editor and the TL2 touch layout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class PadTest {

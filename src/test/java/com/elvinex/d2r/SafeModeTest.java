@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Safe mode (job 14): failed starts in a row, the dmSafeMode extra, the page's check box. */
+/** Safe mode: failed starts in a row, the dmSafeMode extra, the page's check box. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class SafeModeTest {

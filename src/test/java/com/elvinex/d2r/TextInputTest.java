@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the game's text input dialog (DmActivity.showNativeInput) and TextInputRules. */
+/** The game's text input dialog (DmActivity.showNativeInput) and TextInputRules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class TextInputTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the update check against a local release server (the "front" pref update_api_base). */
+/** The update check against a local release server (the "front" pref update_api_base). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class UpdateNoticeTest {

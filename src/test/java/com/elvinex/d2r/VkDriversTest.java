@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Vulkan drivers (job 13): install from the picker, choice, hand-over and the fallbacks. */
+/** Vulkan drivers: install from the picker, choice, hand-over and the fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-xhdpi")
 public class VkDriversTest {
